@@ -153,18 +153,18 @@ public class FirebaseDatabase {
         return map.isEmpty() ? null : map;
     }
 
-    void listen(String path, Object listener, boolean single) {
-        Registration registration = new Registration(path, listener, single);
+    void listen(String path, Object listener, boolean child, boolean single) {
+        Registration registration = new Registration(path, listener, child, single);
         if (!single) {
             mRegistrations.add(registration);
         }
         registration.notify(null, valueAt(mRoot, path), true);
     }
 
-    void unlisten(String path, Object listener) {
+    void unlisten(String path, Object listener, boolean child) {
         for (Iterator<Registration> i = mRegistrations.iterator(); i.hasNext(); ) {
             Registration registration = i.next();
-            if (registration.mListener == listener && registration.mPath.equals(path)) {
+            if (registration.mListener == listener && registration.mPath.equals(path) && registration.mChild == child) {
                 i.remove();
             }
         }
@@ -173,11 +173,13 @@ public class FirebaseDatabase {
     private class Registration {
         final String mPath;
         final Object mListener;
+        final boolean mChild;
         final boolean mSingle;
 
-        Registration(String path, Object listener, boolean single) {
+        Registration(String path, Object listener, boolean child, boolean single) {
             mPath = path;
             mListener = listener;
+            mChild = child;
             mSingle = single;
         }
 
@@ -187,7 +189,7 @@ public class FirebaseDatabase {
                 return;
             }
             DatabaseReference ref = new DatabaseReference(FirebaseDatabase.this, mPath);
-            if (mListener instanceof ValueEventListener) {
+            if (!mChild) {
                 post(VALUE, new DataSnapshot(ref, after), null);
                 return;
             }

@@ -11,24 +11,24 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        mDatabase.listen(mPath, listener, false);
+        mDatabase.listen(mPath, listener, false, false);
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        mDatabase.listen(mPath, listener, true);
+        mDatabase.listen(mPath, listener, false, true);
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        mDatabase.listen(mPath, listener, false);
+        mDatabase.listen(mPath, listener, true, false);
         return listener;
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        mDatabase.unlisten(mPath, listener);
+        mDatabase.unlisten(mPath, listener, false);
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        mDatabase.unlisten(mPath, listener);
+        mDatabase.unlisten(mPath, listener, true);
     }
 }
