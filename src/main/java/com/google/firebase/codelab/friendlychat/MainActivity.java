@@ -519,7 +519,8 @@ public class MainActivity extends AppCompatActivity
                                 .into(viewHolder.messengerImageView);
                     }
 
-                    if (friendlyMessage.getRealCreationDateLong() != null) {
+                    if (friendlyMessage.getRealCreationDateLong() != null
+                            && (realDate == null || friendlyMessage.getRealCreationDateLong() >= realDate)) {
                         realDate = friendlyMessage.getRealCreationDateLong();
                         updateDate(realDate);
                     }
