@@ -310,7 +310,7 @@ public class Replies extends AppCompatActivity {
 
                         replyKey);
 
-                mFirebaseDatabaseReference.child(getIntent().getStringExtra("key")).push().setValue(friendlyMessage);
+                mFirebaseDatabaseReference.child(getIntent().getStringExtra("key")).child(replyKey).setValue(friendlyMessage);
 
                 // Clearing the field also triggers onTextChanged, which keeps the button disabled
                 // until new text is typed.
