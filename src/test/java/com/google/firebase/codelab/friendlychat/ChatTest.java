@@ -66,6 +66,20 @@ public abstract class ChatTest {
         return controller;
     }
 
+    /**
+     * Leaves the activity for good, as finishing or rotating it would.
+     */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> controller : mControllers) {
+            if (controller.get() == activity) {
+                mControllers.remove(controller);
+                controller.pause().stop().destroy();
+                idle();
+                return;
+            }
+        }
+    }
+
     protected MainActivity startChat() {
         FirebaseAuth.getInstance().signInAnonymously();
         return start(MainActivity.class, null).get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -32,7 +33,9 @@ public class RepliesTest extends ChatTest {
         idle();
         Map<?, ?> posted = (Map<?, ?>) read(message.getKey());
         assertEquals(1, posted.size());
-        assertEquals("answer\nhere", ((Map<?, ?>) posted.values().iterator().next()).get("text"));
+        Map.Entry<?, ?> reply = posted.entrySet().iterator().next();
+        assertEquals("answer\nhere", ((Map<?, ?>) reply.getValue()).get("text"));
+        assertEquals(reply.getKey(), ((Map<?, ?>) reply.getValue()).get("key"));
         assertEquals("answer\nhere", text(row(replies, R.id.messageRecyclerViewRep, 0), R.id.messageTextViewRep));
         assertEquals("", field.getText().toString());
         assertFalse(replies.findViewById(R.id.sendButtonRep).isEnabled());
@@ -40,6 +43,12 @@ public class RepliesTest extends ChatTest {
 
         shadowOf(replies).clickMenuItem(android.R.id.home);
         assertTrue(replies.isFinishing());
+
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) replies.findViewById(R.id.messageRecyclerViewRep)).getAdapter();
+        destroy(replies);
+        mRoot.child(message.getKey()).push().setValue(new FriendlyMessage("late", "Bo", null, "k"));
+        idle();
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
