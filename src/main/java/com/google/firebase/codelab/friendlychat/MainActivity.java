@@ -99,6 +99,8 @@ public class MainActivity extends AppCompatActivity
 
     ValueEventListener seenValueEventListener;
     ValueEventListener receivedValueEventListener;
+    ValueEventListener connectedListener;
+    ValueEventListener offsetListener;
 
     private ProgressBar mProgressBar;
     private RecyclerView mMessageRecyclerView;
@@ -208,7 +210,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -257,7 +259,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         DatabaseReference offsetRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset");
-        offsetRef.addValueEventListener(new ValueEventListener() {
+        offsetListener = offsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 double offset = snapshot.getValue(Double.class);
@@ -353,6 +355,11 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
 
+                    if (viewHolder.seenListener != null) {
+                        seenURL.removeEventListener(viewHolder.seenListener);
+                        receivedURL.removeEventListener(viewHolder.receivedListener);
+                    }
+
                     seenValueEventListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -381,7 +388,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     };
 
-                    seenURL.addValueEventListener(seenValueEventListener);
+                    viewHolder.seenListener = seenURL.addValueEventListener(seenValueEventListener);
 
                     receivedValueEventListener = new ValueEventListener() {
                         @Override
@@ -428,7 +435,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     };
 
-                    receivedURL.addValueEventListener(receivedValueEventListener);
+                    viewHolder.receivedListener = receivedURL.addValueEventListener(receivedValueEventListener);
 
                     final DatabaseReference heartUsers = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-app.example/messages/" + friendlyMessage.getKey() + "/hearts");
 
@@ -534,6 +541,15 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         finished = true;
+                    }
+                }
+
+                @Override
+                public void onViewRecycled(MessageViewHolder holder) {
+                    super.onViewRecycled(holder);
+                    if (holder.seenListener != null) {
+                        seenURL.removeEventListener(holder.seenListener);
+                        receivedURL.removeEventListener(holder.receivedListener);
                     }
                 }
             };
@@ -711,6 +727,17 @@ public class MainActivity extends AppCompatActivity
         mMessageEditText.setSelection(mMessageEditText.getText().length());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
+        FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").removeEventListener(offsetListener);
+        if (mFirebaseAdapter != null) {
+            mMessageRecyclerView.setAdapter(null);
+            mFirebaseAdapter.cleanup();
+        }
+    }
+
     private void loadRewardedVideoAd() {
         if (!mRewardedVideoAd.isLoaded()) {
             mRewardedVideoAd.loadAd(AD_UNIT_ID, new AdRequest.Builder().build());
@@ -787,6 +814,8 @@ public class MainActivity extends AppCompatActivity
         public ShineButton heartButton;
         public ImageButton replyButton;
         public TextView replyCount;
+        public ValueEventListener seenListener;
+        public ValueEventListener receivedListener;
 
         public MessageViewHolder(View v) {
             super(v);

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +67,12 @@ public class MainActivityTest extends ChatTest {
         second.removeValue();
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
+
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        destroy(chat);
+        addMessage("after", 0);
+        idle();
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
@@ -133,6 +141,11 @@ public class MainActivityTest extends ChatTest {
         idle();
         assertTrue(chat.findViewById(R.id.watchAdButton).isEnabled());
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.progressBar).getVisibility());
+
+        destroy(chat);
+        mRoot.child(".info/connected").setValue(false);
+        idle();
+        assertTrue(chat.findViewById(R.id.watchAdButton).isEnabled());
     }
 
     @Test
@@ -174,6 +187,32 @@ public class MainActivityTest extends ChatTest {
         idle();
         assertEquals(chat.getString(R.string.seen_by) + " 2", text(row, R.id.seenTextView));
         assertEquals(" ~ 10 notified", text(row, R.id.receivedTextView));
+
+        ((RecyclerView) chat.findViewById(R.id.messageRecyclerView)).getAdapter().notifyDataSetChanged();
+        idle();
+        final int[] shown = new int[1];
+        ((TextView) row.findViewById(R.id.receivedTextView)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown[0]++;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        mRoot.child("receivedBy").push().setValue("user6");
+        idle();
+        assertEquals(1, shown[0]);
+
+        destroy(chat);
+        mRoot.child("seenBy").push().setValue("c");
+        idle();
+        assertEquals(chat.getString(R.string.seen_by) + " 2", text(row, R.id.seenTextView));
     }
 
     @Test
