@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity
                         public void onCheckedChanged(View view, boolean checked) {
                             if (checked && connectedValue) {
                                 heartUsers.push().setValue(mUID);
-                            } else {
+                            } else if (!checked) {
                                 heartUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
