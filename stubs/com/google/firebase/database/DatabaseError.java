@@ -8,6 +8,10 @@ public class DatabaseError {
         mMessage = message;
     }
 
+    public String getMessage() {
+        return mMessage;
+    }
+
     public DatabaseException toException() {
         return new DatabaseException(mMessage);
     }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
@@ -204,7 +205,13 @@ public class Replies extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) { }
+            public void onCancelled(DatabaseError databaseError) {
+
+                progressBar.setVisibility(ProgressBar.INVISIBLE);
+
+                Toast.makeText(Replies.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+
+            }
 
         });
 
