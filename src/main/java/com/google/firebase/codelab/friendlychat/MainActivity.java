@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
     private LinearLayoutManager mLinearLayoutManager;
     private String mUID;
     private Button mSendButton;
-    private TextInputLayout aTIL;
+    private TextInputLayout mInputLayout;
 
     ValueEventListener valueEventListener;
 
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity
 
         mMessageEditText = (EditText) findViewById(R.id.messageEditText);
 
-        aTIL = (TextInputLayout) findViewById(R.id.inputLayout);
+        mInputLayout = (TextInputLayout) findViewById(R.id.inputLayout);
 
         adProgress = (ProgressBar) findViewById(R.id.adProgress);
 
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (timeRemaining == 0 && mMessageEditText.getText().length() <= 150) {
                         if (connectedValue) {
-                            aTIL.setHint(getResources().getString(R.string.type_message));
+                            mInputLayout.setHint(getResources().getString(R.string.type_message));
                         }
 
                         if (connectedValue && !mMessageEditText.getText().toString().trim().equals("")) {
@@ -229,18 +229,18 @@ public class MainActivity extends AppCompatActivity
                                 && !mMessageEditText.getText().toString().trim().equals("")) {
                             mSendButton.setEnabled(true);
                         }
-                        aTIL.setHint(getResources().getString(R.string.type_message));
+                        mInputLayout.setHint(getResources().getString(R.string.type_message));
                     }
 
                     if (extractDate != null && (System.currentTimeMillis() - extractDate + newOffset < 60000)) {
-                        aTIL.setHint(getResources().getString(R.string.wait));
+                        mInputLayout.setHint(getResources().getString(R.string.wait));
                     }
 
                     mProgressBar.setVisibility(View.INVISIBLE);
                 } else {
                     mShowVideoButton.setEnabled(false);
                     adProgress.setVisibility(View.VISIBLE);
-                    aTIL.setHint(getResources().getString(R.string.connecting));
+                    mInputLayout.setHint(getResources().getString(R.string.connecting));
                 }
 
                 if (connected == true && !mMessageString.equals("")) {
@@ -448,9 +448,9 @@ public class MainActivity extends AppCompatActivity
                                 heartUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                        for (DataSnapshot appleSnapshot : dataSnapshot.getChildren()) {
-                                            if (appleSnapshot.getValue().equals(mUID)) {
-                                                appleSnapshot.getRef().removeValue();
+                                        for (DataSnapshot heartSnapshot : dataSnapshot.getChildren()) {
+                                            if (heartSnapshot.getValue().equals(mUID)) {
+                                                heartSnapshot.getRef().removeValue();
                                             }
                                         }
                                     }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if (realDate != null && (System.currentTimeMillis() - realDate + newOffset >= 60000) && connectedValue) {
-                        aTIL.setHint(getResources().getString(R.string.type_message));
+                        mInputLayout.setHint(getResources().getString(R.string.type_message));
                         editTextContent = mMessageEditText.getText().toString().trim();
 
                         if (editTextContent != null && !editTextContent.equals("")) {
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity
                     mSendButton.setEnabled(false);
                     mMessageEditText.setText("");
 
-                    aTIL.setHint(getResources().getString(R.string.wait));
+                    mInputLayout.setHint(getResources().getString(R.string.wait));
 
                     mMessageEditText.clearFocus();
                     View myView = getCurrentFocus();
@@ -679,8 +679,8 @@ public class MainActivity extends AppCompatActivity
         end.add(Calendar.SECOND, (int) timeToCountDown);
         if (mCountDown != null && timeToCountDown > 0) {
             mCountDown.start(start, end);
-            aTIL.setHintEnabled(true);
-            aTIL.setHint(getResources().getString(R.string.wait));
+            mInputLayout.setHintEnabled(true);
+            mInputLayout.setHint(getResources().getString(R.string.wait));
         }
     }
 
@@ -839,21 +839,21 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean Result;
+        boolean result;
         switch (item.getItemId()) {
             case R.id.sign_out_menu:
                 mFirebaseAuth.signOut();
                 Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                 startActivity(new Intent(this, SignInActivity.class));
                 finish();
-                Result = true;
+                result = true;
                 break;
 
             default:
-                Result = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return Result;
+        return result;
     }
 
     @Override
