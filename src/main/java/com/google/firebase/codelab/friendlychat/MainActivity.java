@@ -279,8 +279,7 @@ public class MainActivity extends AppCompatActivity
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Set<String> set = new HashSet<>();
                 for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
-                    String children = childDataSnapshot.getValue(String.class);
-                    set.add(children);
+                    set.add(childDataSnapshot.getValue(String.class));
                 }
 
                 if (!set.contains(mUID)) {
@@ -367,8 +366,7 @@ public class MainActivity extends AppCompatActivity
                             if (friendlyMessage.getFromDB() != null) {
                                 Set<String> set = new HashSet<>();
                                 for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
-                                    String children = childDataSnapshot.getValue(String.class);
-                                    set.add(children);
+                                    set.add(childDataSnapshot.getValue(String.class));
                                 }
 
                                 if (set.size() > 1) {
@@ -398,8 +396,7 @@ public class MainActivity extends AppCompatActivity
 
                                 Set<String> set = new HashSet<>();
                                 for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
-                                    String children = childDataSnapshot.getValue(String.class);
-                                    set.add(children);
+                                    set.add(childDataSnapshot.getValue(String.class));
                                 }
 
                                 if ("ar".equals(language)) {
@@ -471,8 +468,7 @@ public class MainActivity extends AppCompatActivity
 
                                 Set<String> set = new HashSet<>();
                                 for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
-                                    String children = childDataSnapshot.getValue(String.class);
-                                    set.add(children);
+                                    set.add(childDataSnapshot.getValue(String.class));
                                 }
 
                                 viewHolder.heartCount.setText(String.valueOf(set.size()));
@@ -492,8 +488,7 @@ public class MainActivity extends AppCompatActivity
 
                             Set<String> set = new HashSet<>();
                             for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
-                                String children = childDataSnapshot.getValue(String.class);
-                                set.add(children);
+                                set.add(childDataSnapshot.getValue(String.class));
                             }
 
                             if (!set.contains(mUID) && friendlyMessage.getFromDB() != null) {

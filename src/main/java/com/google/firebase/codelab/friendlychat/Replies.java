@@ -266,12 +266,6 @@ public class Replies extends AppCompatActivity {
 
                 super.onItemRangeInserted(positionStart, itemCount);
 
-                int messageCount = mFirebaseAdapter.getItemCount();
-
-                int lastVisiblePosition =
-
-                        mLinearLayoutManager.findLastCompletelyVisibleItemPosition();
-
                 mMessageRecyclerView.scrollToPosition(positionStart);
 
             }
