@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);
 
-        mShowVideoButton = (Button) findViewById(R.id.watchAdButton);
+        mShowVideoButton = findViewById(R.id.watchAdButton);
         mShowVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,21 +132,21 @@ public class MainActivity extends AppCompatActivity
         });
 
         // Initialize ProgressBar and RecyclerView.
-        mMessageRecyclerView = (RecyclerView) findViewById(R.id.messageRecyclerView);
+        mMessageRecyclerView = findViewById(R.id.messageRecyclerView);
 
-        mCountDown = (TickTockView) findViewById(R.id.view_ticktock_countdown);
+        mCountDown = findViewById(R.id.view_ticktock_countdown);
 
-        mSendButton = (Button) findViewById(R.id.sendButton);
+        mSendButton = findViewById(R.id.sendButton);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
-        mMessageEditText = (EditText) findViewById(R.id.messageEditText);
+        mMessageEditText = findViewById(R.id.messageEditText);
 
-        mInputLayout = (TextInputLayout) findViewById(R.id.inputLayout);
+        mInputLayout = findViewById(R.id.inputLayout);
 
-        adProgress = (ProgressBar) findViewById(R.id.adProgress);
+        adProgress = findViewById(R.id.adProgress);
 
-        adText = (TextView) findViewById(R.id.watchAdText);
+        adText = findViewById(R.id.watchAdText);
 
         sharedPref = getPreferences(Context.MODE_PRIVATE);
         editor = sharedPref.edit();
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity
             mMessageRecyclerView.setLayoutManager(mLinearLayoutManager);
             mMessageRecyclerView.setAdapter(mFirebaseAdapter);
 
-            mSendButton = (Button) findViewById(R.id.sendButton);
+            mSendButton = findViewById(R.id.sendButton);
             mSendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity
     public void onStart() {
         super.onStart();
         if (adLoaded) {
-            mShowVideoButton = (Button) findViewById(R.id.watchAdButton);
+            mShowVideoButton = findViewById(R.id.watchAdButton);
             mShowVideoButton.setEnabled(true);
             adProgress.setVisibility(View.INVISIBLE);
         }
@@ -814,15 +814,15 @@ public class MainActivity extends AppCompatActivity
 
         public MessageViewHolder(View v) {
             super(v);
-            messageTextView = (TextView) itemView.findViewById(R.id.messageTextView);
-            messengerTextView = (TextView) itemView.findViewById(R.id.messengerTextView);
-            messengerImageView = (CircleImageView) itemView.findViewById(R.id.messengerImageView);
-            seenTextView = (TextView) itemView.findViewById(R.id.seenTextView);
-            receivedTextView = (TextView) itemView.findViewById(R.id.receivedTextView);
-            heartCount = (TextView) itemView.findViewById(R.id.heartCount);
-            heartButton = (ShineButton) itemView.findViewById(R.id.heartButton);
-            replyButton = (ImageButton) itemView.findViewById(R.id.replyButton);
-            replyCount = (TextView) itemView.findViewById(R.id.replyCount);
+            messageTextView = itemView.findViewById(R.id.messageTextView);
+            messengerTextView = itemView.findViewById(R.id.messengerTextView);
+            messengerImageView = itemView.findViewById(R.id.messengerImageView);
+            seenTextView = itemView.findViewById(R.id.seenTextView);
+            receivedTextView = itemView.findViewById(R.id.receivedTextView);
+            heartCount = itemView.findViewById(R.id.heartCount);
+            heartButton = itemView.findViewById(R.id.heartButton);
+            replyButton = itemView.findViewById(R.id.replyButton);
+            replyCount = itemView.findViewById(R.id.replyCount);
         }
     }
 

@@ -120,19 +120,19 @@ public class Replies extends AppCompatActivity {
 
         getSupportActionBar().setTitle(getResources().getString(R.string.replies_to) + getIntent().getStringExtra("name"));
 
-        mMessageRecyclerView = (RecyclerView) findViewById(R.id.messageRecyclerViewRep);
+        mMessageRecyclerView = findViewById(R.id.messageRecyclerViewRep);
 
-        mMessageEditTextRep = (EditText) findViewById(R.id.messageEditTextRep);
+        mMessageEditTextRep = findViewById(R.id.messageEditTextRep);
 
-        noReplies = (TextView) findViewById(R.id.noReplies);
+        noReplies = findViewById(R.id.noReplies);
 
-        messageTextView = (TextView) findViewById(R.id.messageTextView);
+        messageTextView = findViewById(R.id.messageTextView);
 
-        messengerTextView = (TextView) findViewById(R.id.messengerTextView);
+        messengerTextView = findViewById(R.id.messengerTextView);
 
-        messengerImageView = (CircleImageView) findViewById(R.id.messengerImageView);
+        messengerImageView = findViewById(R.id.messengerImageView);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarReplies);
+        progressBar = findViewById(R.id.progressBarReplies);
 
         messageTextView.setText(getIntent().getStringExtra("text"));
 
@@ -296,7 +296,7 @@ public class Replies extends AppCompatActivity {
         /**
          * Handle when the send button is clicked.
          */
-        mSendButtonRep = (Button) findViewById(R.id.sendButtonRep);
+        mSendButtonRep = findViewById(R.id.sendButtonRep);
 
         mSendButtonRep.setOnClickListener(new View.OnClickListener() {
 
